@@ -84,13 +84,13 @@ public class MainActivityTest {
 
     private void start() { start(new Intent(app, MainActivity.class)); }
 
-    private TextView find(String text) {
-        TextView v = search(activity.getWindow().getDecorView(), text);
+    private TextView find(String text) { return shown(activity.getWindow().getDecorView(), text); }
+
+    private TextView shown(View root, String text) {
+        TextView v = search(root, text, false);
         assertNotNull("no view shows " + text, v);
         return v;
     }
-
-    private TextView search(View v, String text) { return search(v, text, false); }
 
     private TextView search(View v, String text, boolean exact) {
         if (v instanceof TextView && (exact ? plain(((TextView) v).getText()).equals(text)
@@ -341,11 +341,7 @@ public class MainActivityTest {
     }
 
     /** A view in the latest dialog showing this text. */
-    private TextView find2(String text) {
-        TextView v = search(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        return v;
-    }
+    private TextView find2(String text) { return shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text); }
 
     private static StatusBarNotification posted(String pkg, String category, String title, String text) {
         Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "x")
