@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
         suggestBox = null; liveInfo = null; deleteBtn = null;  // views are rebuilt below
 
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(0xFF0B0C0E);
+        root.setBackgroundColor(Ui.ONEBG);
         root.addView(topBar());
 
         if (tab == TAB_DIAL) {
@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
 
         TextView toggle = Ui.button(this,
                 (on ? "●  " : "○  ") + "לוקאל 03 · " + Prefs.name(this, acc),
-                14, on ? 0xFF43A047 : 0xFF1C242B, on ? 0xFFFFD600 : 0xFF546E7A,
+                14, on ? Ui.GREEN2 : Ui.CARD, on ? Ui.YELLOW : Ui.GREY,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     Prefs.setLocal03(MainActivity.this, acc, !on);
                     render();
@@ -366,7 +366,7 @@ public class MainActivity extends Activity {
         // Width 0 with weight 1 makes the toggle take the space the gear does not use.
         toggle.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
 
-        TextView gear = Ui.circle(this, "⚙", 19, 42, 0xFF1C242B, 0xFFB0BEC5,
+        TextView gear = Ui.circle(this, "⚙", 19, 42, Ui.CARD, Ui.MUTE,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     // Settings has no bottom-nav entry, so this gear is the only way to reach it.
                     tab = TAB_SETTINGS;
@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
         field.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         field.setGravity(Gravity.CENTER_VERTICAL);
         numberField = new EditText(this);
-        numberField.setTextColor(0xFFFFFFFF);
+        numberField.setTextColor(Ui.WHITE);
         numberField.setTextSize(32);
         numberField.setGravity(Gravity.CENTER);
         numberField.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
             @Override public void afterTextChanged(Editable s) {}
         });
         // Delete the last character (visible only once something's been typed). Long-press clears all.
-        deleteBtn = Ui.circle(this, "⌫", 20, 48, 0xFF0B0C0E, 0xFFB0BEC5, new View.OnClickListener() {
+        deleteBtn = Ui.circle(this, "⌫", 20, 48, Ui.ONEBG, Ui.MUTE, new View.OnClickListener() {
             @Override public void onClick(View v) { backspace(); }
         });
         deleteBtn.setOnLongClickListener(new View.OnLongClickListener() { public boolean onLongClick(View v) {
@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
         wrap.addView(field);
 
         // Live info: where/how this number will be dialed
-        liveInfo = Ui.label(this, "", 13, 0xFF4FC3F7, false);
+        liveInfo = Ui.label(this, "", 13, Ui.CYAN, false);
         liveInfo.setGravity(Gravity.CENTER);
         // Two minimum lines keep the height the same between the one-line idle hint and the
         // two-line preview, so the keypad below does not jump.
@@ -479,11 +479,11 @@ public class MainActivity extends Activity {
         // Call + SMS
         LinearLayout callRow = Ui.rowH(this);
         callRow.setGravity(Gravity.CENTER);
-        TextView smsBtn = Ui.circle(this, "✉", 22, 58, 0xFF2A3942, 0xFFFFFFFF,
+        TextView smsBtn = Ui.circle(this, "✉", 22, 58, Ui.SMSBTN, Ui.WHITE,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     // Both buttons read the field at click time, not when the screen was built.
                     sms(numberField.getText().toString()); }});
-        TextView call = Ui.circle(this, "📞", 26, 72, 0xFF2DBE60, 0xFFFFFFFF,
+        TextView call = Ui.circle(this, "📞", 26, 72, Ui.CALLBTN, Ui.WHITE,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     dial(numberField.getText().toString()); }});
         callRow.addView(smsBtn);
@@ -547,11 +547,11 @@ public class MainActivity extends Activity {
             if (s != null && !Normalize.clean(s).isEmpty()) {
                 Dialer.Plan p = Dialer.preview(this, s);
                 liveInfo.setText("↪ " + p.desc + (p.tel != null ? "\n" + Ui.ltr(p.tel) : ""));
-                liveInfo.setTextColor(p.sim ? 0xFFEF6C00 : 0xFF4FC3F7);
+                liveInfo.setTextColor(p.sim ? Ui.ORANGE : Ui.CYAN);
             } else {
                 // Idle hint shown when nothing dialable is typed.
                 liveInfo.setText("Google Voice ← ישראל");
-                liveInfo.setTextColor(0xFFB0BEC5);
+                liveInfo.setTextColor(Ui.MUTE);
             }
         }
 
@@ -592,9 +592,9 @@ public class MainActivity extends Activity {
         // The name and three spaces appear only when a name exists. A tap dials the number shown.
         TextView row = Ui.label(this,
                 (name != null && !name.isEmpty() ? name + "   " : "") + Ui.ltr(number),
-                16, 0xFFFFFFFF, false);
+                16, Ui.WHITE, false);
         row.setSingleLine(true);
-        row.setBackground(Ui.box(this, 0xFF1C242B, 0, 0xFF37474F));
+        row.setBackground(Ui.box(this, Ui.CARD, 0, Ui.LINE));
         row.setClickable(true);
         int p = Ui.dp(this, 12);
         int py = Ui.dp(this, 9);
@@ -613,23 +613,23 @@ public class MainActivity extends Activity {
         if (!notificationAccess()) {
             parent.addView(Ui.label(this, "⚠ גישה להתראות לא מאושרת", 17, 0xFFFF5252, true));
             parent.addView(Ui.label(this,
-                    "כדי לקלוט שיחות שלא נענו מ-Google Voice, אשרו גישה להתראות.", 14, 0xFFB0BEC5, false));
-            TextView btn = Ui.button(this, "פתח הגדרות גישה להתראות", 16, 0xFF2E7D32, 0xFFFFD600,
+                    "כדי לקלוט שיחות שלא נענו מ-Google Voice, אשרו גישה להתראות.", 14, Ui.MUTE, false));
+            TextView btn = Ui.button(this, "פתח הגדרות גישה להתראות", 16, Ui.GREEN, Ui.YELLOW,
                     new View.OnClickListener() { @Override public void onClick(View v) {
                         openNotificationAccess(); }});
             btn.setLayoutParams(Ui.stacked(this, 8));
             parent.addView(btn);
         }
         List<String[]> missed = Prefs.missed(this);
-        parent.addView(Ui.label(this, "שיחות שלא נענו", 18, 0xFFFFD600, true));
-        if (missed.isEmpty()) parent.addView(Ui.label(this, "אין שיחות שלא נענו.", 14, 0xFFB0BEC5, false));
+        parent.addView(Ui.label(this, "שיחות שלא נענו", 18, Ui.YELLOW, true));
+        if (missed.isEmpty()) parent.addView(Ui.label(this, "אין שיחות שלא נענו.", 14, Ui.MUTE, false));
         // Stored entries keep the number at index 0 and the name at index 1, so they are passed in
         // swapped order to match callLogRow's parameters.
         for (String[] e : missed) parent.addView(callLogRow(e[1], e[0], true));
 
         List<String[]> rec = Prefs.recents(this);
-        parent.addView(Ui.label(this, "שיחות אחרונות", 18, 0xFFFFD600, true));
-        if (rec.isEmpty()) parent.addView(Ui.label(this, "אין שיחות אחרונות.", 14, 0xFFB0BEC5, false));
+        parent.addView(Ui.label(this, "שיחות אחרונות", 18, Ui.YELLOW, true));
+        if (rec.isEmpty()) parent.addView(Ui.label(this, "אין שיחות אחרונות.", 14, Ui.MUTE, false));
         for (String[] e : rec) parent.addView(callLogRow(e[1], e[0], false));
     }
 
@@ -638,8 +638,8 @@ public class MainActivity extends Activity {
         String nm = (name == null || name.isEmpty()) ? nameFor(number) : name;
         TextView row = Ui.label(this,
                 (missed ? "✖ " : "") + (!nm.isEmpty() ? nm + "   " : "") + Ui.ltr(number),
-                18, missed ? 0xFFFF8A80 : 0xFFFFFFFF, false);
-        row.setBackground(Ui.box(this, 0xFF1C242B, 0, 0xFF37474F));
+                18, missed ? 0xFFFF8A80 : Ui.WHITE, false);
+        row.setBackground(Ui.box(this, Ui.CARD, 0, Ui.LINE));
         row.setClickable(true);
         int p = Ui.dp(this, 12);
         int py = Ui.dp(this, 12);
@@ -660,11 +660,11 @@ public class MainActivity extends Activity {
     private void buildContacts(LinearLayout parent) {
         searchField = new EditText(this);
         searchField.setHint("חיפוש איש קשר או מספר");
-        searchField.setTextColor(0xFFFFFFFF);
-        searchField.setHintTextColor(0xFFB0BEC5);
+        searchField.setTextColor(Ui.WHITE);
+        searchField.setHintTextColor(Ui.MUTE);
         searchField.setTextSize(20);
         searchField.setTextDirection(View.TEXT_DIRECTION_RTL);
-        searchField.setBackground(Ui.box(this, 0xFF1C242B, 1, 0xFF546E7A));
+        searchField.setBackground(Ui.box(this, Ui.CARD, 1, Ui.GREY));
         searchField.setInputType(InputType.TYPE_CLASS_TEXT);
         int p = Ui.dp(this, 10);
         searchField.setPadding(p, p, p, p);
@@ -699,15 +699,15 @@ public class MainActivity extends Activity {
             List<String[]> fav = new ArrayList<>();
             for (String[] c : contacts) if ("1".equals(c[2])) fav.add(c);
             if (!fav.isEmpty()) {
-                results.addView(Ui.label(this, "מועדפים", 16, 0xFFFFD600, true));
+                results.addView(Ui.label(this, "מועדפים", 16, Ui.YELLOW, true));
                 int n = 0;
                 for (String[] c : fav) { results.addView(contactRow(c[0], c[1])); if (++n >= 20) break; }
             }
             if (fav.isEmpty()) {
                 if (granted(Manifest.permission.READ_CONTACTS))
-                    results.addView(Ui.label(this, "הקלידו לחיפוש באנשי הקשר.", 14, 0xFFB0BEC5, false));
+                    results.addView(Ui.label(this, "הקלידו לחיפוש באנשי הקשר.", 14, Ui.MUTE, false));
                 else
-                    results.addView(Ui.label(this, "לאישור גישה לאנשי הקשר פתחו שוב את האפליקציה.", 14, 0xFFB0BEC5, false));
+                    results.addView(Ui.label(this, "לאישור גישה לאנשי הקשר פתחו שוב את האפליקציה.", 14, Ui.MUTE, false));
             }
             return;
         }
@@ -726,7 +726,7 @@ public class MainActivity extends Activity {
             if (++n >= 60) break;
         }
         if (n == 0)
-            results.addView(Ui.label(this, "אין תוצאות.", 14, 0xFFB0BEC5, false));
+            results.addView(Ui.label(this, "אין תוצאות.", 14, Ui.MUTE, false));
     }
 
     /**
@@ -735,8 +735,8 @@ public class MainActivity extends Activity {
     private View contactRow(String name, String number) {
         TextView row = Ui.label(this,
                 (name != null && !name.isEmpty() ? name + "   " : "") + Ui.ltr(number),
-                19, 0xFFFFFFFF, false);
-        row.setBackground(Ui.box(this, 0xFF1C242B, 0, 0xFF37474F));
+                19, Ui.WHITE, false);
+        row.setBackground(Ui.box(this, Ui.CARD, 0, Ui.LINE));
         row.setClickable(true);
         int p = Ui.dp(this, 12);
         int py = Ui.dp(this, 12);
@@ -755,10 +755,10 @@ public class MainActivity extends Activity {
         // it.
         final int a = Prefs.active(this);
 
-        parent.addView(Ui.label(this, "הגדרות", 20, 0xFF4FC3F7, true));
+        parent.addView(Ui.label(this, "הגדרות", 20, Ui.CYAN, true));
 
         // 3 account slots (switchable + editable name/label)
-        parent.addView(Ui.label(this, "חשבונות Google Voice", 17, 0xFF4FC3F7, true));
+        parent.addView(Ui.label(this, "חשבונות Google Voice", 17, Ui.CYAN, true));
         LinearLayout accRow = Ui.rowH(this);
         // Three account slots. A tap makes a slot active and re-renders, a long press opens its
         // edit dialog, and the label line appears only when one is stored.
@@ -767,7 +767,7 @@ public class MainActivity extends Activity {
             boolean active = (i == a);
             TextView s = Ui.button(this, Prefs.name(this, i)
                     + (Prefs.label(this, i).isEmpty() ? "" : "\n" + Ui.ltr(Prefs.label(this, i))),
-                    14, active ? 0xFF43A047 : 0xFF1C242B, active ? 0xFFFFD600 : 0xFF546E7A,
+                    14, active ? Ui.GREEN2 : Ui.CARD, active ? Ui.YELLOW : Ui.GREY,
                     new View.OnClickListener() { @Override public void onClick(View v) {
                         Prefs.setActive(MainActivity.this, idx); render(); }});
             s.setOnLongClickListener(new View.OnLongClickListener() { @Override public boolean onLongClick(View v) {
@@ -776,13 +776,13 @@ public class MainActivity extends Activity {
             accRow.addView(s);
         }
         parent.addView(accRow);
-        parent.addView(Ui.label(this, "לחיצה ארוכה על חשבון לעריכת שם ומספר", 13, 0xFFB0BEC5, false));
+        parent.addView(Ui.label(this, "לחיצה ארוכה על חשבון לעריכת שם ומספר", 13, Ui.MUTE, false));
 
         // Open the Google Voice app, or its Messages page.
         LinearLayout voiceRow = Ui.rowH(this);
-        TextView open = Ui.button(this, "החלף חשבון ב-Voice", 15, 0xFF1565C0, 0xFF546E7A,
+        TextView open = Ui.button(this, "החלף חשבון ב-Voice", 15, Ui.BLUE, Ui.GREY,
                 new View.OnClickListener() { @Override public void onClick(View v) { openGv(); }});
-        TextView msgs = Ui.button(this, "הודעות Voice", 15, 0xFF1565C0, 0xFF546E7A,
+        TextView msgs = Ui.button(this, "הודעות Voice", 15, Ui.BLUE, Ui.GREY,
                 new View.OnClickListener() { @Override public void onClick(View v) { openGvMessages(); }});
         // Both buttons get weight 1 so they share the row evenly.
         open.setLayoutParams(Ui.lp(this, 0, -2, 1, 3));
@@ -793,7 +793,7 @@ public class MainActivity extends Activity {
         parent.addView(voiceRow);
 
         // Dial route when Local 03 is off
-        parent.addView(Ui.label(this, "כשלוקאל 03 כבוי, דרך החיוג:", 16, 0xFFB0BEC5, false));
+        parent.addView(Ui.label(this, "כשלוקאל 03 כבוי, דרך החיוג:", 16, Ui.MUTE, false));
         // Stored route mode 0 or 1 for this account; the matching choice is drawn as selected.
         int off = Prefs.offMode(this, a);
         parent.addView(choice("Google Voice ישיר (+972)", off == 0,
@@ -804,14 +804,14 @@ public class MainActivity extends Activity {
                     Prefs.setOffMode(MainActivity.this, a, 1); render(); }}));
 
         // Access number for this account
-        parent.addView(Ui.label(this, "מספר גישה ללוקאל 03:", 16, 0xFFB0BEC5, false));
+        parent.addView(Ui.label(this, "מספר גישה ללוקאל 03:", 16, Ui.MUTE, false));
         final String access = Prefs.access(this, a);
         LinearLayout accRow2 = Ui.rowH(this);
         // One button per default access number; the one equal to the stored value is highlighted.
         for (final String num : Prefs.DEFAULT_ACCESS) {
             boolean sel = num.equals(access);
-            TextView b = Ui.button(this, Ui.ltr(num), 14, sel ? 0xFF43A047 : 0xFF1C242B,
-                    sel ? 0xFFFFD600 : 0xFF546E7A, new View.OnClickListener() { @Override public void onClick(View v) {
+            TextView b = Ui.button(this, Ui.ltr(num), 14, sel ? Ui.GREEN2 : Ui.CARD,
+                    sel ? Ui.YELLOW : Ui.GREY, new View.OnClickListener() { @Override public void onClick(View v) {
                         Prefs.setAccess(MainActivity.this, a, num); render(); }});
             b.setSingleLine(true);
             b.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -827,7 +827,7 @@ public class MainActivity extends Activity {
         // that value and offers editing.
         for (String d : Prefs.DEFAULT_ACCESS) if (d.equals(access)) custom = false;
         TextView cb = Ui.button(this, custom ? "מותאם: " + Ui.ltr(access) + "  (עריכה)" : "הקלדת מספר גישה ידני",
-                15, custom ? 0xFF43A047 : 0xFF1C242B, custom ? 0xFFFFD600 : 0xFF546E7A,
+                15, custom ? Ui.GREEN2 : Ui.CARD, custom ? Ui.YELLOW : Ui.GREY,
                 new View.OnClickListener() { @Override public void onClick(View v) { editAccess(a); }});
         cb.setLayoutParams(Ui.stacked(this, 4));
         parent.addView(cb);
@@ -835,11 +835,11 @@ public class MainActivity extends Activity {
         // Pause mode (one or two commas)
         int pause = Prefs.pause(this, a);
         LinearLayout prow = Ui.rowH(this);
-        TextView p1 = Ui.button(this, "פסיק אחד · 2ש׳", 14, pause == 1 ? 0xFF43A047 : 0xFF1C242B,
-                pause == 1 ? 0xFFFFD600 : 0xFF546E7A, new View.OnClickListener() { @Override public void onClick(View v) {
+        TextView p1 = Ui.button(this, "פסיק אחד · 2ש׳", 14, pause == 1 ? Ui.GREEN2 : Ui.CARD,
+                pause == 1 ? Ui.YELLOW : Ui.GREY, new View.OnClickListener() { @Override public void onClick(View v) {
                     Prefs.setPause(MainActivity.this, a, 1); render(); }});
-        TextView p2 = Ui.button(this, "שני פסיקים · 4ש׳", 14, pause == 2 ? 0xFF43A047 : 0xFF1C242B,
-                pause == 2 ? 0xFFFFD600 : 0xFF546E7A, new View.OnClickListener() { @Override public void onClick(View v) {
+        TextView p2 = Ui.button(this, "שני פסיקים · 4ש׳", 14, pause == 2 ? Ui.GREEN2 : Ui.CARD,
+                pause == 2 ? Ui.YELLOW : Ui.GREY, new View.OnClickListener() { @Override public void onClick(View v) {
                     Prefs.setPause(MainActivity.this, a, 2); render(); }});
         p1.setLayoutParams(Ui.lp(this, 0, -2, 1, 3));
         p2.setLayoutParams(Ui.lp(this, 0, -2, 1, 3));
@@ -848,7 +848,7 @@ public class MainActivity extends Activity {
         parent.addView(prow);
 
         // Speed dial (1-9)
-        parent.addView(Ui.label(this, "חיוג מהיר (לחיצה ארוכה על מקש 1-9 בלוח החיוג)", 17, 0xFF4FC3F7, true));
+        parent.addView(Ui.label(this, "חיוג מהיר (לחיצה ארוכה על מקש 1-9 בלוח החיוג)", 17, Ui.CYAN, true));
         for (int k = 1; k <= 9; k++) {
             final int key = k;
             // An assigned key shows the optional name and the number; an empty key shows a
@@ -857,8 +857,8 @@ public class MainActivity extends Activity {
             String sub = Prefs.hasSpeedDial(this, k) ? (Prefs.sdName(this, k).isEmpty() ? "" : Prefs.sdName(this, k) + "  ")
                     + Ui.ltr(Prefs.sdNumber(this, k)) : "ריק";
             TextView sd = Ui.button(this, "מקש " + k + ":  " + sub, 15,
-                    Prefs.hasSpeedDial(this, k) ? 0xFF43A047 : 0xFF1C242B,
-                    Prefs.hasSpeedDial(this, k) ? 0xFFFFD600 : 0xFF546E7A,
+                    Prefs.hasSpeedDial(this, k) ? Ui.GREEN2 : Ui.CARD,
+                    Prefs.hasSpeedDial(this, k) ? Ui.YELLOW : Ui.GREY,
                     new View.OnClickListener() { @Override public void onClick(View v) { openSpeedDialSheet(key); }});
             sd.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             sd.setLayoutParams(Ui.stacked(this, 4));
@@ -868,10 +868,10 @@ public class MainActivity extends Activity {
         // Notification access (to capture missed Google Voice calls)
         parent.addView(Ui.label(this, "גישה להתראות (לקליטת שיחות שלא נענו): "
                         + (notificationAccess() ? "מאושרת ✔" : "לא מאושרת"),
-                15, notificationAccess() ? 0xFF2E7D32 : 0xFFEF6C00, true));
+                15, notificationAccess() ? Ui.GREEN : Ui.ORANGE, true));
         // Opens the listener settings so access can be granted; the status label above reflects it
         // on the next render.
-        TextView nb = Ui.button(this, "פתח הגדרות גישה להתראות", 15, 0xFF1C242B, 0xFF546E7A,
+        TextView nb = Ui.button(this, "פתח הגדרות גישה להתראות", 15, Ui.CARD, Ui.GREY,
                 new View.OnClickListener() { @Override public void onClick(View v) { openNotificationAccess(); }});
         nb.setLayoutParams(Ui.stacked(this, 4));
         parent.addView(nb);
@@ -880,8 +880,8 @@ public class MainActivity extends Activity {
     private TextView choice(String txt, boolean on, View.OnClickListener l) {
         // Radio-style row: the marker and colors follow `on`, and the click listener is supplied
         // by the caller.
-        TextView b = Ui.button(this, (on ? "◉  " : "○  ") + txt, 17, on ? 0xFF43A047 : 0xFF1C242B,
-                on ? 0xFFFFD600 : 0xFF546E7A, l);
+        TextView b = Ui.button(this, (on ? "◉  " : "○  ") + txt, 17, on ? Ui.GREEN2 : Ui.CARD,
+                on ? Ui.YELLOW : Ui.GREY, l);
         b.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         b.setLayoutParams(Ui.stacked(this, 5));
         return b;
@@ -894,7 +894,7 @@ public class MainActivity extends Activity {
     private View bottomNav() {
         LinearLayout nav = Ui.rowH(this);
         nav.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        nav.setBackgroundColor(0xFF14171B);
+        nav.setBackgroundColor(Ui.NAVBG);
         nav.addView(navItem("לוח מקשים", TAB_DIAL, 0));
         nav.addView(navItem("אחרונים", TAB_RECENTS, Prefs.missedUnseen(this)));
         nav.addView(navItem("אנשי קשר", TAB_CONTACTS, 0));
@@ -911,7 +911,7 @@ public class MainActivity extends Activity {
         col.setFocusable(true);
         int p = Ui.dp(this, 10);
         col.setPadding(0, p, 0, p);
-        TextView tv = Ui.label(this, txt, 14, sel ? 0xFF43A047 : 0xFF8A97A0, sel);
+        TextView tv = Ui.label(this, txt, 14, sel ? Ui.NAVSEL : Ui.NAVOFF, sel);
         tv.setGravity(Gravity.CENTER);
         // unseen-missed badge on the Recents tab
         if (badge > 0) {
@@ -920,7 +920,7 @@ public class MainActivity extends Activity {
             int start = ss.length() - b.length();
             ss.setSpan(new BackgroundColorSpan(0xFFD50000), start, ss.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss.setSpan(new ForegroundColorSpan(0xFFFFFFFF), start, ss.length(),
+            ss.setSpan(new ForegroundColorSpan(Ui.WHITE), start, ss.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             tv.setText(ss);
         }
@@ -950,7 +950,7 @@ public class MainActivity extends Activity {
         sh.setBackground(sheetBg());
         int p = Ui.dp(this, 16);
         sh.setPadding(p, p, p, p);
-        sh.addView(Ui.label(this, "חיוג מהיר · מקש " + key, 19, 0xFF4FC3F7, true));
+        sh.addView(Ui.label(this, "חיוג מהיר · מקש " + key, 19, Ui.CYAN, true));
 
         // An assigned key offers dial, edit and remove; an empty key offers typing or picking.
         // Each action dismisses the sheet before acting, so a new dialog never opens on top of it.
@@ -958,22 +958,22 @@ public class MainActivity extends Activity {
             final String sn = Prefs.sdNumber(this, key);
             final String snm = Prefs.sdName(this, key);
             sh.addView(Ui.label(this, (snm.isEmpty() ? "" : snm + "   ") + Ui.ltr(sn),
-                    18, 0xFFFFFFFF, true));
-            sh.addView(sheetBtn("חייג עכשיו", 0xFF2E7D32, new Runnable() { public void run() {
+                    18, Ui.WHITE, true));
+            sh.addView(sheetBtn("חייג עכשיו", Ui.GREEN, new Runnable() { public void run() {
                 dismissSheet(); dial(sn); }}));
-            sh.addView(sheetBtn("עריכת מספר ושם", 0xFF1C242B, new Runnable() { public void run() {
+            sh.addView(sheetBtn("עריכת מספר ושם", Ui.CARD, new Runnable() { public void run() {
                 dismissSheet(); typeSpeedDialDialog(key, sn, snm); }}));
-            sh.addView(sheetBtn("הסרת החיוג המהיר", 0xFF1C242B, new Runnable() { public void run() {
+            sh.addView(sheetBtn("הסרת החיוג המהיר", Ui.CARD, new Runnable() { public void run() {
                 // The key is cleared before render() so the settings list shows it as empty.
                 Prefs.clearSpeedDial(MainActivity.this, key); dismissSheet(); render(); }}));
         } else {
-            sh.addView(Ui.label(this, "המקש פנוי. בחרו כיצד להגדיר:", 15, 0xFFB0BEC5, false));
-            sh.addView(sheetBtn("הקלדת מספר ושם ידנית", 0xFF2E7D32, new Runnable() { public void run() {
+            sh.addView(Ui.label(this, "המקש פנוי. בחרו כיצד להגדיר:", 15, Ui.MUTE, false));
+            sh.addView(sheetBtn("הקלדת מספר ושם ידנית", Ui.GREEN, new Runnable() { public void run() {
                 dismissSheet(); typeSpeedDialDialog(key, "", ""); }}));
-            sh.addView(sheetBtn("בחירה מאנשי הקשר", 0xFF1C242B, new Runnable() { public void run() {
+            sh.addView(sheetBtn("בחירה מאנשי הקשר", Ui.CARD, new Runnable() { public void run() {
                 dismissSheet(); pickContactForSpeedDial(key); }}));
         }
-        sh.addView(sheetBtn("ביטול", 0xFF1C242B, new Runnable() { public void run() { dismissSheet(); }}));
+        sh.addView(sheetBtn("ביטול", Ui.CARD, new Runnable() { public void run() { dismissSheet(); }}));
 
         sheet = new Dialog(this);
         sheet.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -991,7 +991,7 @@ public class MainActivity extends Activity {
 
     private GradientDrawable sheetBg() {
         GradientDrawable g = new GradientDrawable();
-        g.setColor(0xFF1C242B);
+        g.setColor(Ui.CARD);
         float r = Ui.dp(this, 20);
         // setCornerRadii takes x/y pairs for the top-left, top-right, bottom-right and bottom-left
         // corners, so only the top two corners are rounded.
@@ -1000,7 +1000,7 @@ public class MainActivity extends Activity {
     }
 
     private TextView sheetBtn(final String txt, final int color, final Runnable r) {
-        TextView b = Ui.button(this, txt, 17, color, 0xFF546E7A, new View.OnClickListener() {
+        TextView b = Ui.button(this, txt, 17, color, Ui.GREY, new View.OnClickListener() {
             @Override public void onClick(View v) { r.run(); } });
         b.setLayoutParams(Ui.stacked(this, 8));
         return b;

@@ -9,6 +9,7 @@ package com.belvonia.gvisrael;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -128,10 +129,9 @@ final class Ui {
         // last. If it came first it would match every state and the yellow outline would never
         // show.
         StateListDrawable sel = new StateListDrawable();
-        // This literal has the same value as YELLOW. The pressed and focused outlines are 4dp
-        // wide, while the normal outline is 2dp.
-        sel.addState(new int[]{android.R.attr.state_pressed}, box(c, fillColor, 4, 0xFFFFD600));
-        sel.addState(new int[]{android.R.attr.state_focused}, box(c, fillColor, 4, 0xFFFFD600));
+        // The pressed and focused outlines are 4dp wide, while the normal outline is 2dp.
+        sel.addState(new int[]{android.R.attr.state_pressed}, box(c, fillColor, 4, YELLOW));
+        sel.addState(new int[]{android.R.attr.state_focused}, box(c, fillColor, 4, YELLOW));
         sel.addState(new int[]{}, box(c, fillColor, 2, strokeColor));
         b.setBackground(sel);
         b.setFocusable(true);
@@ -221,8 +221,8 @@ final class Ui {
         // fill the oval with KEYPRESS.
         bg.addState(new int[]{android.R.attr.state_pressed}, oval(KEYPRESS));
         bg.addState(new int[]{android.R.attr.state_focused}, oval(KEYPRESS));
-        // A fill of 0 has zero alpha, so nothing is drawn behind an idle key.
-        bg.addState(new int[]{}, oval(0));
+        // A transparent fill draws nothing behind an idle key.
+        bg.addState(new int[]{}, oval(Color.TRANSPARENT));
         col.setBackground(bg);
         TextView n = new TextView(c);
         n.setText(num);

@@ -167,7 +167,7 @@ public class MainActivityTest {
         type("5");
         TextView live = find("חייגן הסים");
         assertTrue(plain(live.getText()).endsWith("+12125"));
-        assertEquals(0xFFEF6C00, live.getCurrentTextColor());
+        assertEquals(Ui.ORANGE, live.getCurrentTextColor());
     }
 
     @Test public void t9SuggestsRankedContactsAndATapDials() {
