@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
         suggestBox = null; liveInfo = null; deleteBtn = null;  // views are rebuilt below
 
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(Ui.ONEBG);
+        root.setBackgroundColor(Ui.SCREENBG);
         root.addView(topBar());
 
         if (tab == TAB_DIAL) {
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
             @Override public void afterTextChanged(Editable s) {}
         });
         // Delete the last character (visible only once something's been typed). Long-press clears all.
-        deleteBtn = Ui.circle(this, "⌫", 20, 48, Ui.ONEBG, Ui.MUTE, new View.OnClickListener() {
+        deleteBtn = Ui.circle(this, "⌫", 20, 48, Ui.SCREENBG, Ui.MUTE, new View.OnClickListener() {
             @Override public void onClick(View v) { backspace(); }
         });
         deleteBtn.setOnLongClickListener(new View.OnLongClickListener() { public boolean onLongClick(View v) {

@@ -41,7 +41,7 @@ final class Ui {
     static final int WHITE = 0xFFFFFFFF;
     static final int KEYPRESS = 0x26FFFFFF;
 
-    static final int ONEBG = 0xFF0B0C0E;
+    static final int SCREENBG = 0xFF0B0C0E;
     static final int GREY = 0xFF546E7A;
 
     private Ui() {}
