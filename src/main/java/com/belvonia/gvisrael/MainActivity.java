@@ -10,6 +10,9 @@
  */
 package com.belvonia.gvisrael;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -331,8 +334,8 @@ public class MainActivity extends Activity {
             if (tab == TAB_RECENTS) buildRecents(content);
             else if (tab == TAB_CONTACTS) buildContacts(content);
             else buildSettings(content);
-            sc.addView(content, new FrameLayout.LayoutParams(-1, -2));
-            sc.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+            sc.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            sc.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             root.addView(sc);
         }
 
@@ -364,7 +367,7 @@ public class MainActivity extends Activity {
                 }});
         toggle.setSingleLine(true);
         // Width 0 with weight 1 makes the toggle take the space the gear does not use.
-        toggle.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        toggle.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         TextView gear = Ui.circle(this, "⚙", 19, 42, Ui.CARD, Ui.MUTE,
                 new View.OnClickListener() { @Override public void onClick(View v) {
@@ -384,7 +387,7 @@ public class MainActivity extends Activity {
         LinearLayout wrap = Ui.col(this);
         // Height 0 with weight 1 stretches the keypad screen between the top bar and the bottom
         // nav.
-        wrap.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        wrap.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         int p = Ui.dp(this, 10);
         wrap.setPadding(p, 0, p, Ui.dp(this, 4));
 
@@ -406,7 +409,7 @@ public class MainActivity extends Activity {
         numberField.setShowSoftInputOnFocus(false);             // keep the built-in keypad
         numberField.setSingleLine(true);
         numberField.setHint("");
-        numberField.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        numberField.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Fires for every change, including setText during restore, backspace, long-press clear
         // and the reset after a call, so `typed`, the delete key, the preview and the suggestions
         // stay in step with the field.
@@ -449,7 +452,7 @@ public class MainActivity extends Activity {
         pad.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         // Each of the four rows gets weight 1, and each key has width 0 and weight 1, so the keys
         // form an even grid filling the space left over.
-        pad.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        pad.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         String[][] keys = {
                 {"1","2","3"},
                 {"4","5","6"},
@@ -459,14 +462,14 @@ public class MainActivity extends Activity {
         for (String[] r : keys) {
             LinearLayout row = Ui.rowH(this);
             row.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-            row.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+            row.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             for (final String k : r) {
                 // A tap appends the key's symbol, and the long-press handler comes from
                 // longPressFor, which gives none for "*" and "#".
                 View b = Ui.dialKey(this, k, letters(k),
                         new View.OnClickListener() { @Override public void onClick(View v) { append(k); }},
                         longPressFor(k));
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
                 int m = Ui.dp(this, 2);
                 lp.setMargins(m, m, m, m);
                 b.setLayoutParams(lp);
@@ -772,7 +775,7 @@ public class MainActivity extends Activity {
                         Prefs.setActive(MainActivity.this, idx); render(); }});
             s.setOnLongClickListener(new View.OnLongClickListener() { @Override public boolean onLongClick(View v) {
                 editAccount(idx); return true; }});
-            s.setLayoutParams(Ui.lp(this, 0, -2, 1, 3));
+            s.setLayoutParams(Ui.lp(this, 0, WRAP_CONTENT, 1, 3));
             accRow.addView(s);
         }
         parent.addView(accRow);
@@ -785,8 +788,8 @@ public class MainActivity extends Activity {
         TextView msgs = Ui.button(this, "הודעות Voice", 15, Ui.BLUE, Ui.GREY,
                 new View.OnClickListener() { @Override public void onClick(View v) { openGvMessages(); }});
         // Both buttons get weight 1 so they share the row evenly.
-        open.setLayoutParams(Ui.lp(this, 0, -2, 1, 3));
-        msgs.setLayoutParams(Ui.lp(this, 0, -2, 1, 3));
+        open.setLayoutParams(Ui.lp(this, 0, WRAP_CONTENT, 1, 3));
+        msgs.setLayoutParams(Ui.lp(this, 0, WRAP_CONTENT, 1, 3));
         voiceRow.addView(open);
         voiceRow.addView(msgs);
         voiceRow.setLayoutParams(Ui.stacked(this, 6));
@@ -817,7 +820,7 @@ public class MainActivity extends Activity {
             b.setTextDirection(View.TEXT_DIRECTION_LTR);
             int bp = Ui.dp(this, 3), bpy = Ui.dp(this, 10);
             b.setPadding(bp, bpy, bp, bpy);
-            b.setLayoutParams(Ui.lp(this, 0, -2, 1, 2));
+            b.setLayoutParams(Ui.lp(this, 0, WRAP_CONTENT, 1, 2));
             accRow2.addView(b);
         }
         parent.addView(accRow2);
@@ -841,8 +844,8 @@ public class MainActivity extends Activity {
         TextView p2 = Ui.button(this, "שני פסיקים · 4ש׳", 14, pause == 2 ? Ui.GREEN2 : Ui.CARD,
                 pause == 2 ? Ui.YELLOW : Ui.GREY, new View.OnClickListener() { @Override public void onClick(View v) {
                     Prefs.setPause(MainActivity.this, a, 2); render(); }});
-        p1.setLayoutParams(Ui.lp(this, 0, -2, 1, 3));
-        p2.setLayoutParams(Ui.lp(this, 0, -2, 1, 3));
+        p1.setLayoutParams(Ui.lp(this, 0, WRAP_CONTENT, 1, 3));
+        p2.setLayoutParams(Ui.lp(this, 0, WRAP_CONTENT, 1, 3));
         prow.addView(p1); prow.addView(p2);
         prow.setLayoutParams(Ui.stacked(this, 4));
         parent.addView(prow);
@@ -898,7 +901,7 @@ public class MainActivity extends Activity {
         nav.addView(navItem("לוח מקשים", TAB_DIAL, 0));
         nav.addView(navItem("אחרונים", TAB_RECENTS, Prefs.missedUnseen(this)));
         nav.addView(navItem("אנשי קשר", TAB_CONTACTS, 0));
-        nav.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        nav.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return nav;
     }
 
@@ -933,7 +936,7 @@ public class MainActivity extends Activity {
             if (t == TAB_RECENTS) Prefs.clearMissedUnseen(MainActivity.this);
             render();
         }});
-        col.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        col.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return col;
     }
 
@@ -983,7 +986,7 @@ public class MainActivity extends Activity {
             // A transparent window background lets the rounded sheetBg show, and bottom gravity
             // with full width makes the dialog sit like a bottom sheet.
             w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            w.setLayout(-1, -2);
+            w.setLayout(MATCH_PARENT, WRAP_CONTENT);
             w.setGravity(Gravity.BOTTOM);
         }
         sheet.show();

@@ -7,6 +7,9 @@
  */
 package com.belvonia.gvisrael;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -88,9 +91,8 @@ final class Ui {
         int p = dp(a, 10);
         // The padding is set on the body the caller passed in, which changes that layout object.
         body.setPadding(p, p, p, p);
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height, so the body can grow taller than
-        // the screen and scroll.
-        sv.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        // WRAP_CONTENT height lets the body grow taller than the screen and scroll.
+        sv.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return sv;
     }
 
@@ -144,8 +146,8 @@ final class Ui {
 
     /** Параметры лэйаута с отступами. */
     static LinearLayout.LayoutParams lp(Context c, int width, int height, float weight, int marginDp) {
-        // Width and height are raw pixel counts or -1/-2. Only the margin is converted from dp,
-        // and the same margin is applied to all four sides.
+        // Width and height are raw pixel counts or MATCH_PARENT/WRAP_CONTENT. Only the margin is
+        // converted from dp, and the same margin is applied to all four sides.
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(width, height, weight);
         int m = dp(c, marginDp);
         p.setMargins(m, m, m, m);
@@ -155,7 +157,7 @@ final class Ui {
     static LinearLayout.LayoutParams stacked(Context c, int topMarginDp) {
         // Full width and content height, with only a top margin, for stacking items vertically in
         // a column.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = dp(c, topMarginDp);
         return p;
     }
