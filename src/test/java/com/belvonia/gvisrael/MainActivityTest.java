@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** The dialer's jobs, driven through MainActivity's screen as a user drives it. */
+/** What the dialer does, driven through MainActivity's screen as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     /** The phone's contacts: name, number, starred. */
