@@ -809,7 +809,7 @@ public class MainActivity extends Activity {
         // Access number for this account
         parent.addView(Ui.label(this, "מספר גישה ללוקאל 03:", 16, Ui.MUTE, false));
         final String access = Prefs.access(this, a);
-        LinearLayout accRow2 = Ui.rowH(this);
+        LinearLayout accessRow = Ui.rowH(this);
         // One button per default access number; the one equal to the stored value is highlighted.
         for (final String num : Prefs.DEFAULT_ACCESS) {
             boolean sel = num.equals(access);
@@ -821,9 +821,9 @@ public class MainActivity extends Activity {
             int bp = Ui.dp(this, 3), bpy = Ui.dp(this, 10);
             b.setPadding(bp, bpy, bp, bpy);
             b.setLayoutParams(Ui.lp(this, 0, WRAP_CONTENT, 1, 2));
-            accRow2.addView(b);
+            accessRow.addView(b);
         }
-        parent.addView(accRow2);
+        parent.addView(accessRow);
         // Custom (any number)
         boolean custom = true;
         // Custom means the stored value equals none of the defaults, and then the button shows

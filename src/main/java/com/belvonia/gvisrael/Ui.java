@@ -182,7 +182,7 @@ final class Ui {
     }
 
     /** Круглая кнопка с текстом. */
-    static TextView circle(Context c, String label, float textSp, int dDp, int fillColor,
+    static TextView circle(Context c, String label, float textSp, int diameterDp, int fillColor,
                            int labelColor, View.OnClickListener onClick) {
         TextView f = new TextView(c);
         f.setText(label);
@@ -200,7 +200,7 @@ final class Ui {
         f.setBackground(sl);
         f.setClickable(true);
         f.setFocusable(true);
-        int d = dp(c, dDp);
+        int d = dp(c, diameterDp);
         // The view gets fixed d×d LinearLayout params. A caller that passes its own params to
         // addView replaces this size and centring.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(d, d);
